@@ -753,6 +753,11 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
         if (this.isLiveStatusOn == isLiveOn && this.isAudioStatusOn == isAudioOn) {
             return;
         }
+        // The flags are updated before the branches, so setLoadingText(0) inside them reads the new
+        // state.
+        boolean wasAudioOn = this.isAudioStatusOn;
+        this.isLiveStatusOn = isLiveOn;
+        this.isAudioStatusOn = isAudioOn;
         if (!isLiveOn && !isAudioOn) {
             mVideoLiveOffCover.setVisibility(View.VISIBLE);
             mVideoLiveOffCoverIcon.setText(R.string.icon_stream_off);
@@ -765,7 +770,7 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
             mVideoLiveOffCoverIcon.setText(R.string.icon_audio_live);
             setLoadingText(R.string.audio_live);
         } else {
-            if (this.isAudioStatusOn != isAudioOn) {
+            if (wasAudioOn != isAudioOn) {
                 mVideoLiveOffCover.setVisibility(View.GONE);
                 // The toast appears only when the audio flag itself changed.
                 showToastTips(isAudioOn ? getResources().getString(R.string.audio_mic_on) : getResources().getString(R.string.audio_mic_off));
@@ -775,11 +780,6 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
                 setLoadingText(0);
             }
         }
-
-        // The flags are updated after the branches above, so setLoadingText(0) inside them still
-        // reads the previous state.
-        this.isLiveStatusOn = isLiveOn;
-        this.isAudioStatusOn = isAudioOn;
 
     }
 
