@@ -1,4 +1,5 @@
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,7 +47,12 @@ public class LiveStart {
                 .putExtra(AthenaLivePlayerActivity.COURSE_TITLE, System.getProperty("live.title", ""))
                 .putExtra(AthenaLivePlayerActivity.IS_MOBILE_NETWORK, Boolean.getBoolean("live.mobile"));
         ActivityController<AthenaLivePlayerActivity> controller =
-                Robolectric.buildActivity(AthenaLivePlayerActivity.class, intent).setup();
+                Robolectric.buildActivity(AthenaLivePlayerActivity.class, intent);
+        // the system applies the manifest's screen orientation; under Robolectric the host does
+        controller.get().setRequestedOrientation(RuntimeEnvironment.getApplication().getPackageManager()
+                .getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), AthenaLivePlayerActivity.class), 0)
+                .screenOrientation);
+        controller.setup();
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("live.seconds", 5);
         while (System.currentTimeMillis() < end && !controller.get().isFinishing()) {
             Thread.sleep(100);

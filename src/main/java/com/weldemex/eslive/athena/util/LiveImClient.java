@@ -38,6 +38,7 @@ public class LiveImClient {
     private WebSocketClient mSocket;
     private boolean isOpened;
     private boolean isDestroyed;
+    private volatile boolean isReplaced;
 
     public interface OnConnectedCallback {
         void onConnected();
@@ -115,6 +116,8 @@ public class LiveImClient {
                 if (entity == null || mIgnoredConvNos.contains(entity.getConvNo())) {
                     return;
                 }
+                // a socket replaced by another login of the same client is not opened again
+                isReplaced = isReplaced || "replace".equals(entity.getCmd());
                 broadcast(new Intent(ACTION).putExtra(EXTRA_MESSAGE, entity));
             }
 
@@ -123,7 +126,7 @@ public class LiveImClient {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (isDestroyed) {
+                        if (isDestroyed || isReplaced) {
                             return;
                         }
                         if (isOpened) {
