@@ -63,7 +63,7 @@ public class LiveImClient {
         mIgnoredConvNos = ignoredConvNos;
         mServers = servers;
         mServerIndex = 0;
-        connect();
+        openSocket();
     }
 
     /**
@@ -89,7 +89,7 @@ public class LiveImClient {
         sClient = null;
     }
 
-    private synchronized void connect() {
+    private synchronized void openSocket() {
         if (isDestroyed || mServers.isEmpty()) {
             return;
         }
@@ -136,7 +136,7 @@ public class LiveImClient {
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                connect();
+                                openSocket();
                             }
                         }, RECONNECT_DELAY);
                     }
