@@ -54,8 +54,11 @@ public class DrawingTest extends LiveTestBase {
         join("t-s1");
         ImageView blackboard = view(R.id.bv_blackboard);
         Bitmap board = bitmap(blackboard.getDrawable());
+        // a stroke of a kind it cannot draw is left out
+        post("0102000200011", "{\"page\":0,\"type\":\"laser\",\"color\":\"#ff0000\",\"thick\":0.05,\"points\":[0.1,0.2,0.9,0.2]}");
         post("0102000200011", String.format(STROKE, "#00ff00"));
         waitFor("the stroke", () -> board.getPixel(board.getWidth() / 2, board.getHeight() / 2) == 0xff00ff00);
+        assertEquals(0, board.getPixel(board.getWidth() / 2, board.getHeight() / 5));
         post("0102000200021", "{\"pos\":1}");
         int end = view(R.id.fl_live_container).getWidth() - blackboard.getWidth();
         waitFor("the strip's right end", () -> Math.abs(blackboard.getX() - end) < 2);

@@ -60,6 +60,14 @@ public class LiveRoomTest extends LiveTestBase {
     }
 
     @Test
+    public void aServerThatDoesNotAnswerShowsTheNetworkError() {
+        server.stop();
+        launch("t-s1", "物理第一课", new Intent());
+        waitFor("the toast", () -> activity.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, view(R.id.pb_chat_load).getVisibility());
+    }
+
+    @Test
     public void followsTheClassStatus() {
         join("t-s1");
         post("0102000100001", "{\"classStatus\":0}");
