@@ -2,25 +2,13 @@ package com.weldemex.eslive.athena.entity;
 
 import java.util.List;
 
-public class MediaDocument {
+/**
+ * A document's page images, with where it is scrolled to.
+ */
+public class MediaDocument extends CoursewarePath {
     private List<String> images;
-    private int page;
-    private float delta;
-    private float pageBottomPos;
 
     public List<String> getImages() {
         return images;
-    }
-
-    public int getPage() {
-        return page;
-    }
-
-    public float getDelta() {
-        return delta;
-    }
-
-    public float getPageBottomPos() {
-        return pageBottomPos;
     }
 }
