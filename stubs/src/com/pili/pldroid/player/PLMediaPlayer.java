@@ -35,7 +35,6 @@ public class PLMediaPlayer {
     private boolean isPlaying;
     private long mStartTime;
     private long mPlayedTime;
-    private SurfaceHolder mDisplay;
     private OnPreparedListener mOnPreparedListener;
     private OnVideoSizeChangedListener mOnVideoSizeChangedListener;
     private OnCompletionListener mOnCompletionListener;
@@ -106,7 +105,7 @@ public class PLMediaPlayer {
     }
 
     public void setDisplay(SurfaceHolder holder) {
-        mDisplay = holder;
+        // nothing is decoded, so nothing is drawn on the surface
     }
 
     /**
@@ -236,7 +235,6 @@ public class PLMediaPlayer {
     public void release() {
         reset();
         mSocket = null;
-        mDisplay = null;
     }
 
     public boolean isPlaying() {
