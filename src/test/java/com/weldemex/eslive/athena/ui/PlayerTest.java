@@ -130,14 +130,27 @@ public class PlayerTest extends LiveTestBase {
         controllerButton(0).performClick();
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, turnTo("land"));
         assertEquals(View.GONE, view(R.id.chat_content).getVisibility());
+        assertInsideTheRoot(R.id.container_sub_view);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(Configuration.ORIENTATION_PORTRAIT, turnTo("port"));
         assertEquals(View.VISIBLE, view(R.id.chat_content).getVisibility());
+        assertInsideTheRoot(R.id.container_sub_view);
 
         controllerButton(0).performClick();
         turnTo("land");
         assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertEquals(Configuration.ORIENTATION_PORTRAIT, turnTo("port"));
+        assertInsideTheRoot(R.id.container_sub_view);
+        controllerButton(1).performClick();
+        idle(500);
+        assertInsideTheRoot(R.id.container_main_view);
+    }
+
+    private void assertInsideTheRoot(int id) {
+        View window = view(id);
+        View root = view(R.id.rl_live_root);
+        assertSame(root, window.getParent());
+        assertTrue(window.getX() + " in " + root.getWidth(), window.getX() >= 0 && window.getX() + window.getWidth() <= root.getWidth());
     }
 
     /**
@@ -145,6 +158,8 @@ public class PlayerTest extends LiveTestBase {
      */
     private int turnTo(String qualifier) {
         int asked = activity.getRequestedOrientation() == 0 ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+        // the window's animation ends before the new configuration arrives, as on a device
+        idle(500);
         RuntimeEnvironment.setQualifiers("+" + qualifier);
         controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
         idle(500);
@@ -176,14 +191,14 @@ public class PlayerTest extends LiveTestBase {
         float x = sub.getX();
         long now = SystemClock.uptimeMillis();
         sub.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        sub.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, -140, 10, 0));
-        assertEquals(x - 150, sub.getX(), 1);
+        sub.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 180, 10, 0));
+        assertEquals(x + 170, sub.getX(), 1);
         // back in portrait it snaps to the nearer side
         controllerButton(0).performClick();
         turnTo("land");
         controllerButton(0).performClick();
         turnTo("port");
-        assertEquals(0, sub.getX(), 1);
+        assertEquals(view(R.id.rl_live_root).getWidth(), sub.getX() + sub.getWidth(), 1);
     }
 
     @Test
