@@ -3,8 +3,8 @@
  * video). It opens a TCP connection to the stream URL's host and port, as a player would before
  * it reads the stream, and calls its listeners on the main thread as a player would: prepared
  * when the connection opens, rendering started on start(), completion when the peer closes the
- * stream, and an error when it cannot open it (-2 bad URL or unknown host, -3 connect timeout,
- * -4 connection refused).
+ * stream, and an error when it cannot open it (-2 bad URL or unknown host, -4 connection refused,
+ * -3 connect timeout, reported after each timed-out connect while it keeps trying).
  */
 package com.pili.pldroid.player;
 
@@ -121,31 +121,45 @@ public class PLMediaPlayer {
             });
             return;
         }
-        final Socket socket = new Socket();
-        mSocket = socket;
+        final Socket first = new Socket();
+        mSocket = first;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 final long begin = SystemClock.elapsedRealtime();
-                try {
-                    URI uri = URI.create(mDataSource);
-                    if (uri.getHost() == null) {
-                        throw new UnknownHostException(mDataSource);
+                Socket connecting = first;
+                while (true) {
+                    try {
+                        URI uri = URI.create(mDataSource);
+                        if (uri.getHost() == null) {
+                            throw new UnknownHostException(mDataSource);
+                        }
+                        connecting.connect(new InetSocketAddress(uri.getHost(), uri.getPort() > 0 ? uri.getPort() : DEFAULT_PORT), mTimeout);
+                        break;
+                    } catch (IllegalArgumentException | UnknownHostException e) {
+                        fail(connecting, -2);
+                        return;
+                    } catch (SocketTimeoutException e) {
+                        // tried again with a new connect, and reported, until stopped, reset or released
+                        synchronized (PLMediaPlayer.this) {
+                            if (connecting != mSocket) {
+                                return;
+                            }
+                            connecting = mSocket = new Socket();
+                        }
+                        fail(connecting, -3);
+                    } catch (IOException e) {
+                        fail(connecting, e instanceof ConnectException ? -4 : -2);
+                        return;
                     }
-                    socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort() > 0 ? uri.getPort() : DEFAULT_PORT), mTimeout);
-                } catch (IllegalArgumentException | UnknownHostException e) {
-                    fail(socket, -2);
-                    return;
-                } catch (SocketTimeoutException e) {
-                    fail(socket, -3);
-                    return;
-                } catch (IOException e) {
-                    fail(socket, e instanceof ConnectException ? -4 : -2);
-                    return;
                 }
+                final Socket socket = connecting;
                 post(new Runnable() {
                     @Override
                     public void run() {
+                        if (socket != mSocket) {
+                            return;
+                        }
                         isPrepared = true;
                         if (mOnVideoSizeChangedListener != null) {
                             mOnVideoSizeChangedListener.onVideoSizeChanged(PLMediaPlayer.this, 640, 480);
@@ -219,17 +233,23 @@ public class PLMediaPlayer {
     }
 
     /**
-     * Stops playing; the connection stays open, so start() plays again from the live edge.
+     * Stops playing; an open connection stays open, so start() plays again from the live edge.
      */
-    public void stop() {
+    public synchronized void stop() {
         pause();
         mPlayedTime = 0;
+        if (!isPrepared) {
+            // a connect still pending is given up
+            closeQuietly(mSocket);
+            mSocket = null;
+        }
     }
 
-    public void reset() {
+    public synchronized void reset() {
         stop();
         isPrepared = false;
         closeQuietly(mSocket);
+        mSocket = null;
     }
 
     public void release() {
