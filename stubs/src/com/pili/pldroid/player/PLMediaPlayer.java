@@ -109,17 +109,12 @@ public class PLMediaPlayer {
     }
 
     /**
-     * Opens the stream's connection in the background; a connection already open is kept.
+     * Opens the stream's connection in the background. As with a player, it is refused while the
+     * player is preparing or prepared: a new player, or one that stop() stopped, is prepared.
      */
     public synchronized void prepareAsync() {
-        if (mSocket != null && !mSocket.isClosed()) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    mOnPreparedListener.onPrepared(PLMediaPlayer.this, 0);
-                }
-            });
-            return;
+        if (mSocket != null) {
+            throw new IllegalStateException("prepareAsync called while preparing or prepared");
         }
         final Socket first = new Socket();
         mSocket = first;
@@ -233,16 +228,15 @@ public class PLMediaPlayer {
     }
 
     /**
-     * Stops playing; an open connection stays open, so start() plays again from the live edge.
+     * Stops playing and closes the stream, a connect still pending too; start() plays again only
+     * after prepareAsync().
      */
     public synchronized void stop() {
         pause();
         mPlayedTime = 0;
-        if (!isPrepared) {
-            // a connect still pending is given up
-            closeQuietly(mSocket);
-            mSocket = null;
-        }
+        isPrepared = false;
+        closeQuietly(mSocket);
+        mSocket = null;
     }
 
     public synchronized void reset() {

@@ -61,7 +61,7 @@ public class AthenaLivePlayerActivity extends PLMediaPlayerActivity
     private IntentFilter mIntentFilter;
     private EntryParams mEntryParams;
     private boolean isMobileNetwork;
-    private List<BrushPath> mCoursewarePaths;
+    private List<BrushPath> mCoursewarePaths = new ArrayList<>();
 
     private List<LiveMembers.Member> mMembers;
 
@@ -389,6 +389,10 @@ public class AthenaLivePlayerActivity extends PLMediaPlayerActivity
                     JSONObject object = new JSONObject(messageEntity.getMsg());
                     if (object.opt("data") != null) {
                         CoursewarePath coursewarePath = GsonUtil.parseJson(object.optString("data"), CoursewarePath.class);
+                        if (coursewarePath.getPage() < 0 || coursewarePath.getPage() >= mCloudResources.size()) {
+                            Toast.makeText(this, R.string.file_not_exist, Toast.LENGTH_SHORT).show();
+                            break;
+                        }
                         if (mCurrentImageUrl.equals(mCloudResources.get(coursewarePath.getPage()))
                                 && mPortion != 0
                                 && coursewarePath.getDelta() == mPortion) {

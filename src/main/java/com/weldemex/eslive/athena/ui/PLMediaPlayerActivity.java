@@ -138,6 +138,8 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
         add(R.string.live_load_leave);
         add(R.string.live_load_error);
         add(R.string.live_end);
+        add(R.string.audio_live);
+        add(R.string.stream_off);
     }};
     private int mScreenWidth, mScreenHeight;
 
@@ -168,11 +170,11 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
     protected void onResume() {
         super.onResume();
         mIsActivityPaused = false;
-        // A player that already exists is prepared again on return. A new one is built only by
-        // surfaceCreated or play.
+        // A player that already exists, paused by onPause, is started again on return. A new one is
+        // built only by surfaceCreated or play.
         if (mMediaPlayer != null) {
             setPlayOnBuffering();
-            mMediaPlayer.prepareAsync();
+            mMediaPlayer.start();
         }
     }
 
@@ -690,7 +692,8 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
         // the bitmap's pixel size.
         float thickness = mResourcePlayer.getMeasuredHeight() * points.getThick();
         PaintAction action = PaintFactory.createPaint(Utils.color(points.getColor()), thickness, mCoursewareCanvas, points);
-        if (action != null) {
+        // Before a page has been loaded there is no overlay to draw on.
+        if (action != null && mCoursewareBitmap != null) {
             action.setRatio(mCoursewareBitmap.getWidth(), mCoursewareBitmap.getHeight()).draw();
             mResourcePlayer.setImageBitmap(mCoursewareBitmap);
         }
@@ -698,8 +701,8 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
 
     protected void drawOnCourseware(List<BrushPath> allPoints) {
         // A new overlay is allocated on every call at the background's intrinsic size, replacing
-        // the previous one. The single-path overload and clearCourseware need this method to have
-        // run first, or the canvas is null.
+        // the previous one. The single-path overload and clearCourseware draw nothing until this
+        // method has run.
         mCoursewareBitmap = Bitmap.createBitmap(mResourcePlayer.getBackground().getIntrinsicWidth(), mResourcePlayer.getBackground().getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         mCoursewareCanvas = new Canvas(mCoursewareBitmap);
         for (BrushPath points : allPoints) {
@@ -714,8 +717,10 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
 
     protected void clearCourseware() {
         // The overlay is cleared to transparent so that the page background shows through.
-        mCoursewareCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        mResourcePlayer.setImageBitmap(mCoursewareBitmap);
+        if (mCoursewareCanvas != null) {
+            mCoursewareCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+            mResourcePlayer.setImageBitmap(mCoursewareBitmap);
+        }
     }
 
     protected int getResourcePlayerParentWidth() {
@@ -756,6 +761,7 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
         // The flags are updated before the branches, so setLoadingText(0) inside them reads the new
         // state.
         boolean wasAudioOn = this.isAudioStatusOn;
+        boolean wasStreamOff = !this.isLiveStatusOn && !this.isAudioStatusOn;
         this.isLiveStatusOn = isLiveOn;
         this.isAudioStatusOn = isAudioOn;
         if (!isLiveOn && !isAudioOn) {
@@ -779,6 +785,10 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
                 mVideoLiveOffCover.setVisibility(View.GONE);
                 setLoadingText(0);
             }
+        }
+        if (wasStreamOff && mLiveStatus == 1) {
+            // The player released when both went off is built again for the playing class.
+            prepare();
         }
 
     }
@@ -871,6 +881,7 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.reset();
+            mMediaPlayer.release();
         }
         // The player is dropped here, so start() must go through prepare() again.
         mIsStopped = true;
@@ -891,9 +902,10 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
             // The player is restarted when its RTMP video timestamp is ahead of the given
             // timestamp by more than SYNC_PLAYER_TIME. For example, 125000 - 121000 = 4000 > 3000.
             // Both values must be positive.
+            // A stopped player is prepared again, and onPrepared starts it.
             if ((mMediaPlayer.getRtmpVideoTimestamp() - timestamp) > SYNC_PLAYER_TIME) {
                 mMediaPlayer.stop();
-                mMediaPlayer.start();
+                mMediaPlayer.prepareAsync();
             }
         }
     }

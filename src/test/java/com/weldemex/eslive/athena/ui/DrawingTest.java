@@ -47,6 +47,11 @@ public class DrawingTest extends LiveTestBase {
         post("0102000300031", "{\"page\":5,\"delta\":0.5,\"pageBottomPos\":0.5}");
         join("t-s1");
         waitFor("the toast", () -> activity.getString(R.string.file_not_exist).equals(ShadowToast.getTextOfLatestToast()));
+        // with no page shown, strokes and clears change nothing and a scroll is refused too
+        post("0102000300011", String.format(STROKE, "#ff0000"));
+        post("0102000300021", "{}");
+        post("0102000300031", "{\"page\":0,\"delta\":0.5,\"pageBottomPos\":0.5}");
+        waitFor("the second toast", () -> ShadowToast.shownToastCount() == 2);
     }
 
     @Test

@@ -102,6 +102,10 @@ public class PlayerTest extends LiveTestBase {
         post("0102000400011", String.format(STREAM, port, true, true));
         idle(500);
         assertEquals(1, streams.size());
+        // a player ahead of the teacher's time by more than 3 s is started again
+        idle(4000);
+        post("0102000400011", String.format(STREAM, port, true, true).replace("\"time\":0", "\"time\":500"));
+        waitFor("the stream restarted", () -> streams.size() == 2 && player().isPlaying());
 
         post("0102000400011", String.format(STREAM, port, false, true));
         waitFor("the audio-only cover", () -> view(R.id.ll_video_live_off_cover).getVisibility() == View.VISIBLE);
@@ -113,7 +117,9 @@ public class PlayerTest extends LiveTestBase {
         post("0102000400011", String.format(STREAM, port, false, false));
         waitFor("the stream-off cover", () -> activity.getString(R.string.icon_stream_off).equals(text(R.id.es_iv_video_live)));
         assertNull(player());
-        waitFor("the stream closed", () -> closedByPeer(streams.get(0)));
+        waitFor("the stream closed", () -> closedByPeer(streams.get(1)));
+        post("0102000400011", String.format(STREAM, port, true, true));
+        waitFor("the stream back", () -> streams.size() == 3 && player() != null && player().isPlaying());
     }
 
     @Test
