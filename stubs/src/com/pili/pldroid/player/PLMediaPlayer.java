@@ -241,14 +241,10 @@ public class PLMediaPlayer {
 
     public synchronized void reset() {
         stop();
-        isPrepared = false;
-        closeQuietly(mSocket);
-        mSocket = null;
     }
 
     public void release() {
         reset();
-        mSocket = null;
     }
 
     public boolean isPlaying() {
