@@ -1,7 +1,6 @@
 package com.weldemex.eslive.athena.ui;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 4, 5 and 14: chat, bans and the keyboard.
+ * Chat, bans and the keyboard.
  */
 public class ChatTest extends LiveTestBase {
 

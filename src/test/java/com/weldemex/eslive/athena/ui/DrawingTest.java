@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 6, 7 and 8: the courseware, the blackboard and the main view.
+ * The courseware, the blackboard and the main view.
  */
 public class DrawingTest extends LiveTestBase {
     private static final int YELLOW = 0xfffff4c0;

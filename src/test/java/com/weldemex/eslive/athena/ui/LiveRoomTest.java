@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 1, 2, 3 and 12: open a class, join its room, follow its status, lose the account.
+ * Open a class, join its room, follow its status, lose the account.
  */
 public class LiveRoomTest extends LiveTestBase {
 

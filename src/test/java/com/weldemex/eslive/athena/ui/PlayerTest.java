@@ -40,8 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 9, 10, 11, 13 and 15: the stream, the controls, player errors, mobile data and the
- * lifecycle.
+ * The stream, the controls, player errors, mobile data and the lifecycle.
  */
 public class PlayerTest extends LiveTestBase {
     private static final String STREAM = "{\"useFor\":\"main-video\",\"playUrl\":\"rtmp://127.0.0.1:%d/live/\",\"playStream\":\"r1\","
