@@ -339,11 +339,10 @@ public class AthenaLivePlayerActivity extends PLMediaPlayerActivity
             //直播聊天消息
             case "0102000500011":
                 if (!messageEntity.getFromId().equals(mEntryParams.getClientId())) {
-                    LiveUserEntity chatUserEntity = GsonUtil.parseJson(messageEntity.getMsg(), LiveUserEntity.class);
                     ChatMessageEntity chatMessageEntity = new ChatMessageEntity(true
                             , getRole(messageEntity.getFromId())
                             , messageEntity.getFromName()
-                            , chatUserEntity.getLiveState().getText()
+                            , liveUserEntity.getLiveState().getText()
                             , messageEntity.getTime());
                     mMessageListFragment.receiver(chatMessageEntity);
                 }
@@ -416,7 +415,7 @@ public class AthenaLivePlayerActivity extends PLMediaPlayerActivity
                 try {
                     JSONObject object = new JSONObject(messageEntity.getMsg());
                     if (object.opt("data") != null) {
-                        BrushPath brushPath = (BrushPath) GsonUtil.parseJson(object.optString("data"), BrushPath.class);
+                        BrushPath brushPath = GsonUtil.parseJson(object.optString("data"), BrushPath.class);
                         addCoursewarePath(brushPath);
                         drawOnCourseware(brushPath);
                     }

@@ -225,7 +225,7 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
         mRoot = (RelativeLayout) findViewById(R.id.rl_live_root);
         mControllerContainer = (FrameLayout) findViewById(R.id.vg_live_controller);
 
-        mVideoLiveOffCover = (View) findViewById(R.id.ll_video_live_off_cover);
+        mVideoLiveOffCover = findViewById(R.id.ll_video_live_off_cover);
         mVideoLiveOffCoverIcon = (TextView) findViewById(R.id.es_iv_video_live);
         mMainViewFrame.setOnClickListener(new View.OnClickListener() {
             @Override
