@@ -139,10 +139,10 @@ public class AthenaLivePlayerActivity extends PLMediaPlayerActivity
 
     @Override
     public void receiverSignal(MessageEntity entity) {
-        String msg = entity.getCmd();
-        if ("connected".equals(msg)) {
+        String cmd = entity.getCmd();
+        if ("connected".equals(cmd)) {
             mLivePresenter.joinLiveRoom(mEntryParams);
-        } else if ("replace".equals(msg)) {
+        } else if ("replace".equals(cmd)) {
             ESAlertDialog.newInstance(getString(R.string.account_error), getString(R.string.account_error_message),
                     getString(R.string.confirm), null)
                     .setConfirmListener(new ESAlertDialog.DialogButtonClickListener() {
@@ -177,11 +177,11 @@ public class AthenaLivePlayerActivity extends PLMediaPlayerActivity
      * 连接聊天服务器，接收和发送聊天信息
      */
     private void connectServer(final EntryParams entryParams) {
-        List<String> severs = new ArrayList<String>();
+        List<String> serverUrls = new ArrayList<String>();
         List<String> servers = entryParams.getSocketToken().getServers();
-        for (String sever : servers) {
-            sever += "?token=" + entryParams.getSocketToken().getToken();
-            severs.add(sever);
+        for (String server : servers) {
+            server += "?token=" + entryParams.getSocketToken().getToken();
+            serverUrls.add(server);
         }
 
         LiveImClient client = LiveImClient.getIMClient(this);
@@ -195,7 +195,7 @@ public class AthenaLivePlayerActivity extends PLMediaPlayerActivity
 
         String clientId = entryParams.getClientId();
         String name = entryParams.getClientName();
-        client.start(Integer.parseInt(clientId), name, new ArrayList<String>(), severs);
+        client.start(Integer.parseInt(clientId), name, new ArrayList<String>(), serverUrls);
     }
 
     @Override
@@ -234,14 +234,14 @@ public class AthenaLivePlayerActivity extends PLMediaPlayerActivity
 
     @Override
     public void receiverMessage(MessageEntity messageEntity) {
-        final LiveMessageBody data = new LiveMessageBody(messageEntity);
-        AthenaMessage athenaMessage = GsonUtil.parseJson(data.getData(), AthenaMessage.class);
+        final LiveMessageBody messageBody = new LiveMessageBody(messageEntity);
+        AthenaMessage athenaMessage = GsonUtil.parseJson(messageBody.getData(), AthenaMessage.class);
         if (!isCurrentLiveRoom(mEntryParams, messageEntity.getConvNo())) {
             return;
         }
         final LiveUserEntity liveUserEntity = GsonUtil.parseJson(messageEntity.getMsg(), LiveUserEntity.class);
-        Log.d("flag--", "liveUserEntity: " + LogUtils.getString(data.getType()));
-        switch (data.getType()) {
+        Log.d("flag--", "liveUserEntity: " + LogUtils.getString(messageBody.getType()));
+        switch (messageBody.getType()) {
             //个人禁言状态
             case "0102000000001":
                 if (mAllBan != 1) {
@@ -636,9 +636,9 @@ public class AthenaLivePlayerActivity extends PLMediaPlayerActivity
     // 必须是edittext并且是焦点状态才继续判断焦点范围
     private boolean isShouldHideInput(View v, MotionEvent event) {
         if (v != null && (v instanceof EditText)) {
-            int[] l = {0, 0};
-            v.getLocationInWindow(l);
-            int left = l[0], top = l[1], bottom = top + v.getHeight(), right = left + v.getWidth();
+            int[] location = {0, 0};
+            v.getLocationInWindow(location);
+            int left = location[0], top = location[1], bottom = top + v.getHeight(), right = left + v.getWidth();
             return !(event.getX() > left && event.getX() < right
                     && event.getY() > top && event.getY() < bottom);
         }
