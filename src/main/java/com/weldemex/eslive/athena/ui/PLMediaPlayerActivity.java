@@ -250,7 +250,7 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
         // These two ratios are in thousandths of the blackboard size, and setRatio multiplies them
         // back by 1000. With widthPixels 1080 the blackboard is 5400x1080, RATIO_WIDTH is 5.4 and
         // RATIO_HEIGHT is 1.08, so the strokes are scaled to 5400 by 1080.
-        Constants.RATIO_WIDTH = ((float) (mBlackboardHeight * 5)) / 1000f;
+        Constants.RATIO_WIDTH = ((float) mBlackboardWidth) / 1000f;
         Constants.RATIO_HEIGHT = ((float) mBlackboardHeight) / 1000f;
 
         // This is the portrait frame height as a fraction of the screen width. For example, 608 /
