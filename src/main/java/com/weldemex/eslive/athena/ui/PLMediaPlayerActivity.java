@@ -91,13 +91,13 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
 
     private PLMediaPlayer mMediaPlayer;
     private int mLiveStatus;
-    private long mTimeoutDuration;
+    private long mTimeoutStartTime;
     private static final int CONNECT_TIMEOUT = 10000;
     private boolean isTimeout;
     protected int mCurrentCoursewarePage;
 
     private Bitmap mBlackboardBitmap;
-    private Canvas mCanvas;
+    private Canvas mBlackboardCanvas;
     private int mBlackboardWidth;
     private int mBlackboardHeight;
 
@@ -130,7 +130,7 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
     /**
      * These are the only string ids setLoadingText will show as given.
      */
-    private List<Integer> mLoadingErrorResIds = new ArrayList<Integer>() {{
+    private List<Integer> mLoadingTextResIds = new ArrayList<Integer>() {{
         add(R.string.live_no_start);
         add(R.string.live_buffering);
         add(R.string.live_no_pause);
@@ -505,32 +505,32 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
     // optimize suspend view position
     private void optimizeSuspendViewPosition(int orientation) {
 
-        View surfaceView;
+        View suspendView;
         if (CURRENT_MODE == VIDEO_IN_MAIN_MODE) {
-            surfaceView = mMainViewContainer;
+            suspendView = mMainViewContainer;
         } else {
-            surfaceView = mSubViewContainer;
+            suspendView = mSubViewContainer;
         }
         if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             // In portrait the floating window snaps to the nearer side. xBy moves its right edge
             // onto the screen width.
-            if (surfaceView.getX() > mScreenWidth / 2) {
-                surfaceView.animate().xBy((mScreenWidth - surfaceView.getWidth() - surfaceView.getX()));
+            if (suspendView.getX() > mScreenWidth / 2) {
+                suspendView.animate().xBy((mScreenWidth - suspendView.getWidth() - suspendView.getX()));
             } else {
-                surfaceView.animate().x(0);
+                suspendView.animate().x(0);
             }
         } else if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             // In landscape the short side is mScreenWidth, so a window reaching below it is moved
             // up to fit.
-            if ((surfaceView.getY() + surfaceView.getHeight()) > mScreenWidth) {
-                surfaceView.animate().yBy(0 - (surfaceView.getY() - (mScreenWidth - surfaceView.getHeight())));
+            if ((suspendView.getY() + suspendView.getHeight()) > mScreenWidth) {
+                suspendView.animate().yBy(0 - (suspendView.getY() - (mScreenWidth - suspendView.getHeight())));
             }
-            if (surfaceView.getX() >= mScreenWidth / 2) {
+            if (suspendView.getX() >= mScreenWidth / 2) {
                 // In landscape the long side is mScreenHeight, so this puts the window against the
                 // right edge.
-                surfaceView.animate().x(mScreenHeight - surfaceView.getWidth());
+                suspendView.animate().x(mScreenHeight - suspendView.getWidth());
             } else {
-                surfaceView.animate().x(0);
+                suspendView.animate().x(0);
             }
         }
     }
@@ -538,15 +538,15 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
     /**
      * switch video player mode
      *
-     * @param isResourceMode
+     * @param mainView
      */
-    protected void setMainViewMode(int isResourceMode) {
+    protected void setMainViewMode(int mainView) {
         // The argument is compared with the mode constants. Any other value leaves both views
         // unchanged.
-        if (isResourceMode == DOC_IN_MAIN_MODE) {
+        if (mainView == DOC_IN_MAIN_MODE) {
             mResourcePlayer.setVisibility(View.VISIBLE);
             mBlackboardView.setVisibility(View.INVISIBLE);
-        } else if (isResourceMode == VIDEO_IN_MAIN_MODE) {
+        } else if (mainView == VIDEO_IN_MAIN_MODE) {
             mResourcePlayer.setVisibility(View.INVISIBLE);
             mBlackboardView.setVisibility(View.VISIBLE);
         }
@@ -556,16 +556,16 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
 
         if (mBlackboardBitmap == null) {
             // This is created only once. The drawOnBlackboard methods need it first, since they
-            // draw on mCanvas.
+            // draw on mBlackboardCanvas.
             mBlackboardBitmap = Bitmap.createBitmap(mBlackboardWidth, mBlackboardHeight, Bitmap.Config.ARGB_8888);
-            mCanvas = new Canvas(mBlackboardBitmap);
+            mBlackboardCanvas = new Canvas(mBlackboardBitmap);
         }
     }
 
     protected void drawOnBlackboard(BrushPath points) {
         // The thickness is a fraction of the board height. For example, 1080 * 0.005 = 5.4 px.
         float thickness = mBlackboardHeight * points.getThick();
-        PaintAction action = PaintFactory.createPaint(Utils.color(points.getColor()), thickness, mCanvas, points);
+        PaintAction action = PaintFactory.createPaint(Utils.color(points.getColor()), thickness, mBlackboardCanvas, points);
         if (action != null) {
             action.setRatio(1000 * Constants.RATIO_WIDTH, 1000 * Constants.RATIO_HEIGHT).draw();
             mBlackboardView.setImageBitmap(mBlackboardBitmap);
@@ -578,7 +578,7 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
     protected void drawOnBlackboard(List<BrushPath> allPoints) {
         for (BrushPath points : allPoints) {
             float thickness = mBlackboardHeight * points.getThick();
-            PaintAction action = PaintFactory.createPaint(Utils.color(points.getColor()), thickness, mCanvas, points);
+            PaintAction action = PaintFactory.createPaint(Utils.color(points.getColor()), thickness, mBlackboardCanvas, points);
             if (action != null) {
                 action.setRatio(1000 * Constants.RATIO_WIDTH, 1000 * Constants.RATIO_HEIGHT).draw();
             }
@@ -587,10 +587,10 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
     }
 
     protected void clearBlackboard() {
-        if (mCanvas != null && mBlackboardBitmap != null) {
+        if (mBlackboardCanvas != null && mBlackboardBitmap != null) {
             // Unlike the courseware overlay, the blackboard is reset by painting it with the board
             // colour.
-            mCanvas.drawColor(getResources().getColor(R.color.blackboard_color));
+            mBlackboardCanvas.drawColor(getResources().getColor(R.color.blackboard_color));
             mBlackboardView.setImageBitmap(mBlackboardBitmap);
         }
     }
@@ -1059,11 +1059,11 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
     }
 
     /**
-     * Only ids in mLoadingErrorResIds are shown directly. 0 chooses the text from the stored
+     * Only ids in mLoadingTextResIds are shown directly. 0 chooses the text from the stored
      * live/audio flags. Any other id leaves the text unchanged.
      */
     private void setLoadingText(int resId) {
-        if (mLoadingErrorResIds.contains(resId)) {
+        if (mLoadingTextResIds.contains(resId)) {
             mLoadTitleView.setText(resId);
         }
         if (resId == 0) {
@@ -1087,7 +1087,7 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
         @Override
         public void onClick(View view) {
             if (Utils.isNetworkAvailable(PLMediaPlayerActivity.this)) {
-                mTimeoutDuration = 0;
+                mTimeoutStartTime = 0;
                 isTimeout = false;
                 setPlayOnBuffering();
                 start();
@@ -1140,16 +1140,16 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
     }
 
     private AVOptions getOptions(Intent intent) {
-        AVOptions mAvOptions = new AVOptions();
+        AVOptions options = new AVOptions();
         int isLiveStreaming = intent.getIntExtra("liveStreaming", 1);
-        mAvOptions.setInteger("timeout", CONNECT_TIMEOUT);
+        options.setInteger("timeout", CONNECT_TIMEOUT);
         // The cache directory is set only when "liveStreaming" is anything other than its default
         // of 1.
         if (isLiveStreaming != 1) {
-            mAvOptions.setString("cache-dir", Config.DEFAULT_CACHE_DIR);
+            options.setString("cache-dir", Config.DEFAULT_CACHE_DIR);
         }
-        mAvOptions.setInteger("mediacodec", getIntent().getIntExtra("mediaCodec", 1));
-        return mAvOptions;
+        options.setInteger("mediacodec", getIntent().getIntExtra("mediaCodec", 1));
+        return options;
     }
 
     private void tryConnect() {
@@ -1157,13 +1157,13 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
         // CONNECT_TIMEOUT has passed, and then give up once. For example, a first call at t=0 and
         // another at t=12000 mean 12000 > 10000, so an error is shown. isTimeout blocks repeats
         // until the retry click resets both fields.
-        if (!isTimeout && mTimeoutDuration != 0 && (System.currentTimeMillis() - mTimeoutDuration) > CONNECT_TIMEOUT) {
+        if (!isTimeout && mTimeoutStartTime != 0 && (System.currentTimeMillis() - mTimeoutStartTime) > CONNECT_TIMEOUT) {
             setPlayError();
             stop();
             isTimeout = true;
             mLoadTitleView.setOnClickListener(mVideoErrorClickListener);
-        } else if (mTimeoutDuration == 0) {
-            mTimeoutDuration = System.currentTimeMillis();
+        } else if (mTimeoutStartTime == 0) {
+            mTimeoutStartTime = System.currentTimeMillis();
         }
     }
 
