@@ -113,7 +113,7 @@ public class LiveServer {
         if (!postMessage(roomNo, fromId, type, data)) throw new IllegalArgumentException("unknown room " + roomNo);
     }
 
-    /** Updates the state as the protocol's message table says, then sends the message to every socket of the room. */
+    /** Updates the room state for the types it follows, then sends the message to every socket of the room. */
     private synchronized boolean postMessage(String room, String fromId, String type, JsonElement data) {
         if (!roomNo.equals(room)) return false;
         JsonObject d = data.isJsonObject() ? data.getAsJsonObject() : new JsonObject();
